@@ -1,0 +1,9 @@
+package com.example.quicksalesms.ui
+
+// Default content type for list items: none for any item.
+object AddRecipientItemKeyDefault : (Any?) -> Nothing? {
+    /**
+     * Every item gets a null content type, so all items count as one type.
+     */
+    override fun invoke(it: Any?): Nothing? = null
+}
