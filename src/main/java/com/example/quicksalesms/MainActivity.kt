@@ -1,5 +1,15 @@
 package com.example.quicksalesms
 
+import android.Manifest
+import android.content.IntentFilter
+import android.content.pm.PackageManager
+import android.os.Bundle
+import android.provider.Telephony
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.activity.viewModels
+import androidx.core.content.ContextCompat
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
@@ -18,6 +28,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
+import com.example.quicksalesms.receiver.SmsReceiver
 import com.example.quicksalesms.ui.AddRecipientScreen
 import com.example.quicksalesms.ui.InboxScreen
 import com.example.quicksalesms.ui.RecipientsScreen
@@ -25,6 +36,35 @@ import com.example.quicksalesms.ui.ServerSettingsScreen
 import com.example.quicksalesms.ui.SmsLogsScreen
 import com.example.quicksalesms.viewmodel.MainViewModel
 import com.example.quicksalesms.viewmodel.Screen
+
+/**
+ * The start: shows the app, asks for the SMS and contacts permissions, loads the inbox once reading
+ * SMS is allowed, and hands incoming SMS to the view model while it lives.
+ */
+class MainActivity : ComponentActivity() {
+    private val viewModel: MainViewModel by viewModels()
+    private val smsReceiver by lazy { SmsReceiver(viewModel::addReceivedSms) }
+
+    private val permissionLauncher = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { granted ->
+        if (granted[Manifest.permission.READ_SMS] == true) viewModel.loadMessages()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { MainContent(viewModel) }
+        ContextCompat.registerReceiver(this, smsReceiver, IntentFilter(Telephony.Sms.Intents.SMS_RECEIVED_ACTION), ContextCompat.RECEIVER_EXPORTED)
+
+        val missing = listOf(Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_CONTACTS)
+            .filter { checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
+        if (Manifest.permission.READ_SMS !in missing) viewModel.loadMessages()
+        if (missing.isNotEmpty()) permissionLauncher.launch(missing.toTypedArray())
+    }
+
+    override fun onDestroy() {
+        unregisterReceiver(smsReceiver)
+        super.onDestroy()
+    }
+}
 
 /**
  * Stateless host for the whole app UI. All state is read from the view model, and every user
@@ -106,7 +146,7 @@ fun MainContent(viewModel: MainViewModel) {
                     onNavigateToLogs = { viewModel.navigateTo(Screen.Logs) },
                     onPushSms = { message -> viewModel.pushSmsToServer(message) }
                 )
-                // Branch selection is passed down as names only, so onBranchSelected receives a
+                // Branch selection is passed down as names only, so onBranchChange receives a
                 // name and the view model has to resolve it back to a branch. When nothing is
                 // selected the label falls back to "Select Branch".
                 Screen.Servers -> ServerSettingsScreen(
@@ -126,8 +166,8 @@ fun MainContent(viewModel: MainViewModel) {
                     isLoggedIn = viewModel.isLoggedIn.value,
                     onLoginClick = { viewModel.onLoginClick() },
                     branches = viewModel.branches.value.map { it.name },
-                    selectedBranchName = viewModel.selectedBranch.value?.name ?: "Select Branch",
-                    onBranchSelected = { viewModel.onBranchChange(it) },
+                    selectedBranch = viewModel.selectedBranch.value?.name ?: "Select Branch",
+                    onBranchChange = { viewModel.onBranchChange(it) },
                     onBackClick = { viewModel.navigateTo(Screen.Inbox) },
                     onSaveClick = { viewModel.onSaveClick() },
                     loginError = viewModel.loginError.value,
@@ -137,7 +177,7 @@ fun MainContent(viewModel: MainViewModel) {
                     onRefreshBranches = { viewModel.refreshBranches() },
                     transactionType = viewModel.transactionType.value,
                     onTransactionTypeChange = { viewModel.onTransactionTypeChange(it) },
-                    saveMessage = viewModel.saveSuccessMessage.value
+                    saveSuccessMessage = viewModel.saveSuccessMessage.value
                 )
                 // Back from the log list always returns to Inbox, whichever screen opened it.
                 Screen.Logs -> SmsLogsScreen(
@@ -160,18 +200,18 @@ fun MainContent(viewModel: MainViewModel) {
                     onNameChange = { viewModel.onNewRecipientNameChange(it) },
                     phone = viewModel.newRecipientPhone.value,
                     onPhoneChange = { viewModel.onNewRecipientPhoneChange(it) },
-                    platform = viewModel.selectedPlatform.value,
+                    selectedPlatform = viewModel.selectedPlatform.value,
                     onPlatformChange = { viewModel.onPlatformChange(it) },
                     addMode = viewModel.recipientAddMode.value,
                     onAddModeChange = { viewModel.onAddModeChange(it) },
-                    selectedImageUri = viewModel.recipientImageUri.value,
-                    onImageSelected = {},
+                    imageUri = viewModel.recipientImageUri.value,
+                    onImageClick = {},
                     contactSearchQuery = viewModel.contactSearchQuery.value,
                     onContactSearchQueryChange = { viewModel.onContactSearchQueryChange(it) },
                     filteredContacts = viewModel.filteredContacts,
                     onContactSelected = { contact -> viewModel.onContactSelected(contact) },
                     onBackClick = { viewModel.navigateTo(Screen.Settings) },
-                    onSaveClick = { viewModel.saveRecipient() }
+                    onAddClick = { viewModel.saveRecipient() }
                 )
             }
         }

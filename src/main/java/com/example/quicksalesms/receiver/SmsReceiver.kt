@@ -21,9 +21,9 @@ class SmsReceiver(private val onSmsReceived: (SmsMessage) -> Unit) : BroadcastRe
                 // millisecond share an id.
                 val message = SmsMessage(
                     id = System.currentTimeMillis().toString(),
-                    sender = firstMessage.displayOriginatingAddress ?: "Unknown",
+                    address = firstMessage.displayOriginatingAddress ?: "Unknown",
                     body = body,
-                    timestamp = firstMessage.timestampMillis,
+                    date = firstMessage.timestampMillis,
                     isSent = false
                 )
                 onSmsReceived(message)

@@ -21,6 +21,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.AddAPhoto
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -100,6 +101,7 @@ fun AddRecipientScreen(
                 },
                 navigationIcon = {
                     IconButton(onClick = onBackClick) {
+                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back", tint = Color.White)
                     }
                 },
                 windowInsets = WindowInsets(0.dp, 0.dp, 0.dp, 0.dp),
@@ -121,6 +123,7 @@ fun AddRecipientScreen(
                 ),
                 shape = RoundedCornerShape(4.dp)
             ) {
+                Text("ADD RECIPIENT", fontWeight = FontWeight.Bold)
             }
         }
     ) { innerPadding ->
@@ -193,6 +196,7 @@ fun AddRecipientScreen(
                         inactiveContentColor = if (isSystemInDarkTheme()) Color.White.copy(alpha = 0.7f) else Color.Gray
                     ),
                     label = {
+                        Text(RecipientAddMode.Platform.name)
                     }
                 )
                 SegmentedButton(
@@ -206,6 +210,7 @@ fun AddRecipientScreen(
                         inactiveContentColor = if (isSystemInDarkTheme()) Color.White.copy(alpha = 0.7f) else Color.Gray
                     ),
                     label = {
+                        Text(RecipientAddMode.Contact.name)
                     }
                 )
                 SegmentedButton(
@@ -219,6 +224,7 @@ fun AddRecipientScreen(
                         inactiveContentColor = if (isSystemInDarkTheme()) Color.White.copy(alpha = 0.7f) else Color.Gray
                     ),
                     label = {
+                        Text(RecipientAddMode.Custom.name)
                     }
                 )
             }
@@ -353,17 +359,10 @@ fun AddRecipientScreen(
                                         )
                                     ) {
                                         LazyColumn {
-                                            // Each row shows contact.toString(), so what the user
-                                            // sees depends on how Contact defines toString; a tap
+                                            // Each row shows the contact's name and number; a tap
                                             // passes the whole Contact to onContactSelected.
-                                            items(filteredContacts) { contact ->
-                                                Text(
-                                                    text = contact.toString(),
-                                                    modifier = Modifier
-                                                        .fillMaxWidth()
-                                                        .clickable { onContactSelected(contact) }
-                                                        .padding(16.dp)
-                                                )
+                                            items(filteredContacts.size) { index ->
+                                                AddRecipientItemContent(filteredContacts, onContactSelected)(this, index)
                                             }
                                         }
                                     }

@@ -133,7 +133,7 @@ fun ServerSettingsScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { },
+                title = ComposableSingletonsServerSettingsScreen.titleText,
                 navigationIcon = {
                     IconButton(onClick = onBackClick) {
                         Icon(

@@ -28,19 +28,23 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.collectLatest
 import org.json.JSONArray
 import org.json.JSONObject
+import com.example.quicksalesms.viewmodel.fetchBranchesFromApi as fetchBranchesFromServer
+import com.example.quicksalesms.viewmodel.fetchMpesaOfflineConfig as fetchMpesaOfflineConfigFromServer
+import com.example.quicksalesms.viewmodel.pushSmsToEndpoint as sendSmsRequest
+import com.example.quicksalesms.viewmodel.saveMpesaOfflineConfig as postMpesaOfflineConfig
 
 class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     private val smsRepository = SmsRepository(application)
-    private val prefs = application.getSharedPreferences("server_prefs", Context.MODE_PRIVATE)
+    internal val prefs = application.getSharedPreferences("server_prefs", Context.MODE_PRIVATE)
 
-    private val _smsLogs = mutableStateOf<List<SmsLogEntity>>(emptyList())
+    internal val _smsLogs = mutableStateOf<List<SmsLogEntity>>(emptyList())
     val smsLogs: State<List<SmsLogEntity>> = _smsLogs
     
-    private val _baseUrl = mutableStateOf(prefs.getString("base_url", "https://pos-backend.example/pos") ?: "https://pos-backend.example/pos")
+    internal val _baseUrl = mutableStateOf(prefs.getString("base_url", "https://pos-backend.example/pos") ?: "https://pos-backend.example/pos")
     val baseUrl: State<String> = _baseUrl
 
-    private val _serverAddress = mutableStateOf(prefs.getString("server_address", "controllers/mpesaoffline") ?: "controllers/mpesaoffline")
+    internal val _serverAddress = mutableStateOf(prefs.getString("server_address", "controllers/mpesaoffline") ?: "controllers/mpesaoffline")
     val serverAddress: State<String> = _serverAddress
     
     private val _username = mutableStateOf(prefs.getString("username", "") ?: "")
@@ -49,7 +53,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private val _password = mutableStateOf(prefs.getString("password", "") ?: "")
     val password: State<String> = _password
     
-    private val _apiKey = mutableStateOf(prefs.getString("api_key", "") ?: "")
+    internal val _apiKey = mutableStateOf(prefs.getString("api_key", "") ?: "")
     val apiKey: State<String> = _apiKey
 
     private val _isPasswordVisible = mutableStateOf(false)
@@ -82,7 +86,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private val _selectedMessage = mutableStateOf<SmsMessage?>(null)
     val selectedMessage: State<SmsMessage?> = _selectedMessage
 
-    private val _recipients = mutableStateOf<List<Recipient>>(emptyList())
+    internal val _recipients = mutableStateOf<List<Recipient>>(emptyList())
     val recipients: State<List<Recipient>> = _recipients
 
     // New Recipient State
@@ -102,7 +106,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private val _contactSearchQuery = mutableStateOf("")
     val contactSearchQuery: State<String> = _contactSearchQuery
 
-    fun getFilteredContacts(): List<Contact> {
+    val filteredContacts: List<Contact> get() {
         // An empty query returns no contacts rather than all of them, so the list only fills once
         // the user types.
         if (_contactSearchQuery.value.isEmpty()) return emptyList()
@@ -112,7 +116,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    private val _loginError = mutableStateOf<String?>(null)
+    internal val _loginError = mutableStateOf<String?>(null)
     val loginError: State<String?> = _loginError
 
     private val _saveSuccessMessage = mutableStateOf<String?>(null)
@@ -121,13 +125,13 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private val _isLoggingIn = mutableStateOf(false)
     val isLoggingIn: State<Boolean> = _isLoggingIn
 
-    private val _isRefreshingBranches = mutableStateOf(false)
+    internal val _isRefreshingBranches = mutableStateOf(false)
     val isRefreshingBranches: State<Boolean> = _isRefreshingBranches
 
     /**
      * Any stored value other than "sendmoney", in any case, starts as PaybillTill.
      */
-    private val _transactionType = mutableStateOf(if (prefs.getString("transaction_type", "paybill")?.lowercase() == "sendmoney") TransactionType.SendMoney else TransactionType.PaybillTill)
+    internal val _transactionType = mutableStateOf(if (prefs.getString("transaction_type", "paybill")?.lowercase() == "sendmoney") TransactionType.SendMoney else TransactionType.PaybillTill)
     val transactionType: State<TransactionType> = _transactionType
 
     private val recipientRepository: RecipientRepository
@@ -176,7 +180,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         loadBranches(_userId.value)
     }
 
-    fun getFilteredMessages(): List<SmsMessage> {
+    val filteredMessages: List<SmsMessage> get() {
         // Only show messages from registered recipients (matched by detail) or from MPESA
         val filteredByRecipients = _messages.value.filter { message ->
             _recipients.value.any { recipient ->
@@ -642,7 +646,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         deviceId: String,
         branchId: String
     ): Pair<JSONObject?, String?> = withContext(Dispatchers.IO) {
-        fetchMpesaOfflineConfigFromServer(deviceId, branchId, baseUrl)
+        fetchMpesaOfflineConfigFromServer(baseUrl, deviceId, branchId)
     }
 
     private fun getMacAddress(): String {
@@ -769,7 +773,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 name = name,
                 detail = detail,
                 type = if (detail.length < 8) "Shortcode" else "Phone",
-                imageUri = _recipientImageUri.value
+                image = _recipientImageUri.value
             )
             
             viewModelScope.launch {
