@@ -140,7 +140,7 @@ class BackOffice(dataFile: File = File("stubs/backoffice.json")) {
     private fun getConfig(q: Map<String, String>): JSONObject {
         val c = synchronized(lock) { configMap[q["deviceid"].orEmpty() to q["branchid"].orEmpty()] }
             ?: return error("No configuration found for this device and branch")
-        return json("status" to "success", "data" to json("apikey" to c.apiKey, "endpoint" to c.endpoint, "transtype" to c.transType))
+        return json("status" to "success", "apikey" to c.apiKey, "endpoint" to c.endpoint, "transtype" to c.transType)
     }
 
     /** The app's default relative endpoint, plus the path of every saved endpoint. */

@@ -65,11 +65,11 @@ abstract class AppTest {
     }
 
     /** Saves the device's M-Pesa config on the back office and keeps its API key in the app's settings. */
-    fun configureDevice(branchId: String = "3", transType: String = "paybill"): String {
-        val endpoint = backOffice.baseUrl + "/controllers/mpesaoffline"
+    fun configureDevice(branchId: String = "3", transType: String = "paybill", path: String = "controllers/mpesaoffline"): String {
+        val endpoint = backOffice.baseUrl + "/" + path
         runBlocking { saveMpesaOfflineConfig(backOffice.baseUrl, branchId, DEVICE, "7", endpoint, transType) }
         val apiKey = backOffice.configs.getValue(DEVICE to branchId).apiKey
-        prefs.edit().putString("api_key", apiKey).putString("server_address", "controllers/mpesaoffline").commit()
+        prefs.edit().putString("api_key", apiKey).putString("server_address", path).commit()
         return apiKey
     }
 
