@@ -1,5 +1,6 @@
 package com.example.quicksalesms
 
+import android.Manifest
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.getBoundsInRoot
@@ -17,12 +18,22 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 class InboxTest : AppTest() {
 
-    @Test fun startsOnTheInboxWithTheBottomBar() {
-        launch()
+    @Test fun startsOnTheInboxWithTheBottomBarAndLoadsItOnceSmsMayBeRead() {
+        val permissions = arrayOf(Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_CONTACTS)
+        shadowOf(app).denyPermissions(*permissions)
+        Phone.addSms(app, "MPESA", PAYBILL_SMS, 1_000)
+        launch().onActivity { activity ->
+            val request = shadowOf(activity).lastRequestedPermission
+            assertEquals(permissions.toList(), request.requestedPermissions.toList())
+            shadowOf(app).grantPermissions(*permissions)
+            activity.onRequestPermissionsResult(request.requestCode, permissions, IntArray(permissions.size))
+        }
+        waitForText(PAYBILL_SMS)
         rule.onNodeWithText("Search messages").assertIsDisplayed()
         rule.onNode(hasText("Inbox") and isSelectable()).assertIsSelected()
         rule.onNodeWithText("Servers").assertIsDisplayed()
@@ -40,6 +51,7 @@ class InboxTest : AppTest() {
         rule.onNodeWithText("Peter Otieno").assertIsDisplayed()
         rule.onNodeWithText(PAYBILL_SMS).assertIsDisplayed()
         assertEquals(0, rule.onAllNodesWithTextCount("Your order is ready for pickup"))
+        assertTrue(rule.onNodeWithText("Three crates of soda reached Westlands").getBoundsInRoot().top < rule.onNodeWithText(PAYBILL_SMS).getBoundsInRoot().top)
 
         rule.onNodeWithText("Search messages").performTextInput("SODA")
         idleUntil { rule.onAllNodesWithTextCount(PAYBILL_SMS) == 0 }
