@@ -1,6 +1,5 @@
 package com.example.quicksalesms
 
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -73,10 +72,10 @@ class RecipientsTest : AppTest() {
         rule.onNodeWithText("Contact").performClick()
         rule.waitForIdle()
         assertEquals(0, rule.onAllNodesWithTextCount("Jane Wanjiku"))
-        rule.onNode(hasSetTextAction()).performTextReplacement("722000")
+        rule.onNodeWithText("Search Contacts").performTextReplacement("722000")
         waitForText("Peter Otieno")
         assertEquals(0, rule.onAllNodesWithTextCount("Jane Wanjiku"))
-        rule.onNode(hasSetTextAction()).performTextReplacement("jane")
+        rule.onNodeWithText("Search Contacts").performTextReplacement("jane")
         waitForText("Jane Wanjiku")
         rule.onNodeWithText("Jane Wanjiku").performClick()
         waitForText("0712345678")

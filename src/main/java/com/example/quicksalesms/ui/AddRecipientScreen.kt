@@ -23,6 +23,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.AddAPhoto
+import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
@@ -94,7 +95,7 @@ fun AddRecipientScreen(
             TopAppBar(
                 title = {
                     Text(
-                        "",
+                        "Add Recipient",
                         fontWeight = FontWeight.Bold,
                         color = Color.White
                     )
@@ -270,7 +271,7 @@ fun AddRecipientScreen(
                                     value = selectedPlatform,
                                     onValueChange = {},
                                     readOnly = true,
-                                    label = {},
+                                    label = { Text("Platform") },
                                     trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(expanded = expanded) },
                                     modifier = Modifier
                                         .fillMaxWidth()
@@ -325,9 +326,9 @@ fun AddRecipientScreen(
                                     value = contactSearchQuery,
                                     onValueChange = onContactSearchQueryChange,
                                     modifier = Modifier.fillMaxWidth(),
-                                    label = {},
-                                    placeholder = {},
-                                    leadingIcon = {},
+                                    label = { Text("Search Contacts") },
+                                    placeholder = { Text("Name or phone number") },
+                                    leadingIcon = { Icon(Icons.Default.Search, contentDescription = null) },
                                     singleLine = true,
                                     shape = RoundedCornerShape(4.dp),
                                     colors = OutlinedTextFieldDefaults.colors(
