@@ -18,10 +18,7 @@ import org.junit.Test
 
 class ServerSettingsTest : AppTest() {
 
-    private fun openServers() {
-        launch()
-        rule.onNodeWithText("Servers").performClick()
-    }
+    private fun openServers() = launch().also { rule.onNodeWithText("Servers").performClick() }
 
     private fun login(username: String = "cashier", password: String = "till2026") {
         rule.onNodeWithText("Username").performTextReplacement(username)
@@ -39,8 +36,8 @@ class ServerSettingsTest : AppTest() {
         rule.onNodeWithText("Server Settings").assertExists()
         login()
         waitForText("Connected to Service")
-        assertEquals(listOf("cashier", "till2026", "7", backOffice.baseUrl),
-            listOf("username", "password", "user_id", "base_url").map { prefs.getString(it, null) })
+        assertEquals(listOf("cashier", "7", backOffice.baseUrl), listOf("username", "user_id", "base_url").map { prefs.getString(it, null) })
+        assertFalse(prefs.getString("password", null)!!.contains("till2026"))
     }
 
     @Test fun loginRefusesBlankFieldsAndShowsTheServersAnswers() {
@@ -70,7 +67,10 @@ class ServerSettingsTest : AppTest() {
     }
 
     @Test fun savedCredentialsLogInAgainAtStart() {
-        prefs.edit().putString("username", "cashier").putString("password", "till2026").commit()
+        val first = openServers()
+        login()
+        waitForText("Connected to Service")
+        first.close()
         openServers()
         waitForText("Connected to Service")
     }

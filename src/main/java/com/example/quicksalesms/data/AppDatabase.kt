@@ -23,6 +23,7 @@ abstract class AppDatabase : RoomDatabase() {
             // Any schema change wipes existing recipients and logs, since no migrations are
             // registered.
             return INSTANCE ?: synchronized(this) {
+                INSTANCE?.let { return it }
                 val instance = Room.databaseBuilder(
                     context.applicationContext,
                     AppDatabase::class.java,

@@ -50,7 +50,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private val _username = mutableStateOf(prefs.getString("username", "") ?: "")
     val username: State<String> = _username
     
-    private val _password = mutableStateOf(prefs.getString("password", "") ?: "")
+    private val _password = mutableStateOf(prefs.getString("password", null)?.let { decryptPassword(it) } ?: "")
     val password: State<String> = _password
     
     internal val _apiKey = mutableStateOf(prefs.getString("api_key", "") ?: "")
@@ -293,7 +293,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun loadContacts() {
-        viewModelScope.launch {
+        viewModelScope.launch(Dispatchers.IO) {
             val contactList = mutableListOf<Contact>()
             val contentResolver = getApplication<Application>().contentResolver
             val cursor = contentResolver.query(
@@ -399,11 +399,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     Log.i("LoginAPI", "Login Success. Extracted userId: '$extractedId'")
                     _userId.value = extractedId
 
-                    // Save credentials and user id
+                    // Save credentials (the password encrypted) and user id
                     prefs.edit().apply {
                         putString("base_url", currentBaseUrl)
                         putString("username", currentUsername)
-                        putString("password", currentPassword)
+                        putString("password", encryptPassword(currentPassword))
                         putString("user_id", extractedId)
                         apply()
                     }

@@ -26,6 +26,7 @@ suspend fun performLoginRequest(baseUrl: String, user: String, pass: String): Pa
         connection.requestMethod = "POST"
         connection.doOutput = true
         connection.connectTimeout = 10000
+        connection.readTimeout = 10000
         // Closing the writer flushes the body; the request is not sent until the response code is
         // read next.
         OutputStreamWriter(connection.outputStream).use { it.write(postData) }

@@ -31,6 +31,7 @@ suspend fun saveMpesaOfflineConfig(baseUrl: String, branchId: String, deviceId: 
         connection.requestMethod = "POST"
         connection.doOutput = true
         connection.connectTimeout = 10000
+        connection.readTimeout = 10000
         OutputStreamWriter(connection.outputStream).use { it.write(postData) }
 
         // Only 200 is treated as success; other codes are returned as an error without reading the

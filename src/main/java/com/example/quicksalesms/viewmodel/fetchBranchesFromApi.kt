@@ -24,6 +24,7 @@ suspend fun MainViewModel.fetchBranchesFromApi(userId: String, baseUrl: String):
                 connection.apply {
                     requestMethod = "GET"
                     connectTimeout = 15000
+                    readTimeout = 15000
                 }
                 
                 // Reading responseCode sends the request; any connection failure throws here and

@@ -29,6 +29,7 @@ suspend fun MainViewModel.fetchMpesaOfflineConfig(
                 connection.apply {
                     requestMethod = "GET"
                     connectTimeout = 10000
+                    readTimeout = 10000
                 }
                 val code = connection.responseCode
                 if (code == 200) {
