@@ -153,8 +153,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             // collectLatest drops a mapping still in progress when Room emits a newer list.
             recipientRepository.allRecipients.collectLatest { entities ->
-                val context = application
-                _recipients.value = entities.map { it.toRecipient(context) }
+                _recipients.value = entities.map { it.toRecipient(application) }
             }
         }
         
@@ -653,20 +652,20 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         try {
             val interfaces = Collections.list(NetworkInterface.getNetworkInterfaces())
             for (nif in interfaces) {
-                if (nif.getName().equals("wlan0", ignoreCase = true)) {
-                    val macBytes = nif.getHardwareAddress()
+                if (nif.name.equals("wlan0", ignoreCase = true)) {
+                    val macBytes = nif.hardwareAddress
                     if (macBytes != null) {
-                        val res1 = StringBuilder()
+                        val macBuilder = StringBuilder()
                         for (b in macBytes) {
                             // Each byte formats as two uppercase hex digits plus a colon, so six
                             // bytes give "AA:BB:CC:DD:EE:FF" once the trailing colon is dropped; a
                             // negative byte still formats as two digits, as in 0xF0 giving "F0".
-                            res1.append(String.format("%02X:", b))
+                            macBuilder.append(String.format("%02X:", b))
                         }
-                        if (res1.isNotEmpty()) {
-                            res1.deleteCharAt(res1.length - 1)
+                        if (macBuilder.isNotEmpty()) {
+                            macBuilder.deleteCharAt(macBuilder.length - 1)
                         }
-                        val macAddress = res1.toString()
+                        val macAddress = macBuilder.toString()
                         // This fixed value counts as no usable hardware address, so the loop keeps
                         // looking and may end up on the Android ID fallback.
                         if (macAddress != "02:00:00:00:00:00") {

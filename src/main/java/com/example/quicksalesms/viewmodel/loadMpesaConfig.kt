@@ -10,9 +10,9 @@ suspend fun MainViewModel.loadMpesaConfig(showErrors: Boolean, baseUrl: String, 
 
     if (error == null && result != null) {
         // Accepts several key spellings; the first non-blank of config, apikey and api_key wins.
-        var config = result.optString("config")
-        if (config.isBlank()) config = result.optString("apikey")
-        if (config.isBlank()) config = result.optString("api_key")
+        var configApiKey = result.optString("config")
+        if (configApiKey.isBlank()) configApiKey = result.optString("apikey")
+        if (configApiKey.isBlank()) configApiKey = result.optString("api_key")
 
         var transType = result.optString("transtype")
         if (transType.isBlank()) transType = result.optString("transaction_type")
@@ -31,9 +31,9 @@ suspend fun MainViewModel.loadMpesaConfig(showErrors: Boolean, baseUrl: String, 
             prefs.edit().putString("transaction_type", transType.lowercase()).apply()
         }
 
-        if (config.isNotBlank()) {
-            _apiKey.value = config
-            prefs.edit().putString("api_key", config).apply()
+        if (configApiKey.isNotBlank()) {
+            _apiKey.value = configApiKey
+            prefs.edit().putString("api_key", configApiKey).apply()
             Log.i("SettingsAPI", "API Key populated successfully")
         }
 
@@ -51,7 +51,7 @@ suspend fun MainViewModel.loadMpesaConfig(showErrors: Boolean, baseUrl: String, 
 
         // Only warns when all three fields are blank; partial responses still apply what they
         // carry.
-        if (config.isBlank() && endpoint.isBlank() && transType.isBlank()) {
+        if (configApiKey.isBlank() && endpoint.isBlank() && transType.isBlank()) {
             Log.w("SettingsAPI", "Required fields missing in response")
             // Errors are surfaced only for user-initiated loads; background loads just log.
             if (showErrors) _loginError.value = "Configuration saved but failed to retrieve details"
